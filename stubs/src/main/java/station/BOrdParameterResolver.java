@@ -1,0 +1,27 @@
+/* Stand-in for the host station framework that loads this module. */
+package station;
+
+import com.tridium.web.BIOrdTargetResolver;
+
+import javax.baja.naming.BLocalHost;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.OrdTarget;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The station's target resolver: the target is the ORD in the request's "ord" parameter.
+ */
+public final class BOrdParameterResolver
+  extends BObject
+  implements BIOrdTargetResolver
+{
+  @Override
+  public OrdTarget resolve(HttpServletRequest req, HttpServletResponse resp)
+  {
+    String ord = req.getParameter("ord");
+    return ord == null ? null : BOrd.make(ord).resolve(BLocalHost.INSTANCE, (Context)req.getAttribute("niagara.context"));
+  }
+}
