@@ -22,6 +22,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.session.SessionHandler;
 
 /**
  * The station of stubs/station.properties, started once per test run on a free port, and a
@@ -49,6 +50,16 @@ public final class TestStation
     return server.getURI();
   }
 
+  /**
+   * The station's sessions, by id without the worker suffix.
+   */
+  public static SessionHandler sessions()
+    throws Exception
+  {
+    uri();
+    return server.getChildHandlerByClass(SessionHandler.class);
+  }
+
   public static final class Client
   {
     public HttpResponse<String> get(String path, String... headers)
@@ -70,6 +81,14 @@ public final class TestStation
       for (int i = 0; i < headers.length; i += 2)
         request.header(headers[i], headers[i + 1]);
       return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * The id of the client's session without the worker suffix.
+     */
+    public String sessionId()
+    {
+      return cookie("JSESSIONID").getValue().replaceFirst("\\.[^.]*$", "");
     }
 
     public HttpCookie cookie(String name)
@@ -97,6 +116,14 @@ public final class TestStation
     private final CookieManager cookies = new CookieManager();
     private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies)
       .followRedirects(HttpClient.Redirect.NEVER).build();
+  }
+
+  /**
+   * The path of the answer's redirect, or null.
+   */
+  public static String location(HttpResponse<String> resp)
+  {
+    return resp.headers().firstValue("Location").map(l -> l.replaceFirst("^http://[^/]+", "")).orElse(null);
   }
 
   public static String nonce()

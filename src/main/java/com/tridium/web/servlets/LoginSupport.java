@@ -49,7 +49,7 @@ public class LoginSupport
     if (ssoSchemeName != null)
     {
       final BAuthenticationService service = (BAuthenticationService) Sys.getService(BAuthenticationService.TYPE);
-      final BAuthenticationScheme ssoScheme = service.getAuthenticationScheme(ssoSchemeName);
+      final BAuthenticationScheme ssoScheme = service.getSupportedSchemes().stream().filter(s -> s.getName().equals(ssoSchemeName)).findFirst().orElse(null);
       final BSSOConfiguration ssoConfiguration = service.getSsoConfiguration();
 
       if (ssoScheme != null && ssoScheme instanceof BSSOAuthenticationScheme)

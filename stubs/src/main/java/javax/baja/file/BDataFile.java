@@ -61,6 +61,11 @@ public class BDataFile
     return file;
   }
 
+  public void setExtension(String extension)
+  {
+    this.extension = extension;
+  }
+
   @Override
   public void setStore(BFileStore store)
   {
@@ -76,7 +81,7 @@ public class BDataFile
   @Override
   public String getMimeType()
   {
-    String type = MIME_TYPES.get(FileUtil.getExtension(getFileName()));
+    String type = MIME_TYPES.get(store == null ? extension : FileUtil.getExtension(getFileName()));
     return type != null ? type : "application/octet-stream";
   }
 
@@ -132,4 +137,5 @@ public class BDataFile
   }
 
   private BFileStore store;
+  private String extension = "";
 }

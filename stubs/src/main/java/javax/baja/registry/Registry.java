@@ -16,7 +16,6 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.security.BPermissions;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
-import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 import com.tridium.file.types.gzip.BGzipFile;
@@ -38,19 +37,31 @@ public final class Registry
     return type;
   }
 
+  /**
+   * The file type of the extension; its instances take their content type from the extension
+   * until they get a store.
+   */
   public TypeInfo getFileTypeForExtension(String extension)
   {
-    switch (extension == null ? "" : extension.toLowerCase())
+    String ext = extension == null ? "" : extension.toLowerCase();
+    Class<?> cls;
+    switch (ext)
     {
-      case "png": case "gif": case "jpg": case "jpeg": case "svg": case "ico":
-        return Sys.loadType(BImageFile.class);
-      case "gz":
-        return Sys.loadType(BGzipFile.class);
-      case "px":
-        return Sys.loadType(BPxFile.class);
-      default:
-        return Sys.loadType(BDataFile.class);
+      case "png": case "gif": case "jpg": case "jpeg": case "svg": case "ico": cls = BImageFile.class; break;
+      case "gz": cls = BGzipFile.class; break;
+      case "px": cls = BPxFile.class; break;
+      default: cls = BDataFile.class;
     }
+    return new TypeInfo(cls, "baja")
+    {
+      @Override
+      public BObject getInstance()
+      {
+        BDataFile file = (BDataFile)super.getInstance();
+        file.setExtension(ext);
+        return file;
+      }
+    };
   }
 
   /**
