@@ -103,7 +103,7 @@ public class RestUtil
   }
 
   private static final Pattern JSON = Pattern.compile(
-    "(application/(?:json|vnd\\.([\\w.-]+)\\+json))\\s*(?:;.*?\\bversion=([^;\\s]+))?.*", Pattern.CASE_INSENSITIVE);
+    "(application/(?:json|vnd\\.([\\w.-]+)\\+json))\\s*(?:;.*?\\bversion=([^;\\s]+))?(?:[;\\s].*)?", Pattern.CASE_INSENSITIVE);
 
   private final HttpServletResponse resp;
   private Accept accept;

@@ -91,7 +91,7 @@ public final class Sys
   {
     String pkg = cls.getPackage().getName();
     if (pkg.startsWith("com.tridium.web") || pkg.startsWith("javax.baja.web")) return "web";
-    if (pkg.startsWith("com.tridium.station")) return "station";
+    if (pkg.equals("station")) return "station";
     return "baja";
   }
 
