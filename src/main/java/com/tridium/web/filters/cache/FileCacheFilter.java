@@ -458,14 +458,14 @@ public final class FileCacheFilter
     @Override
     public Spy find(String name)
     {
-      // A name carrying a valid token resolves to the "clear" child.
+      // Only a name carrying a valid token resolves to the "clear" child.
       if (SpyWriter.verifyNameAndCsrfToken(name, "clear"))
       {
         return super.find("clear");
       }
       else
       {
-        return super.find(name);
+        return "clear".equals(name) ? null : super.find(name);
       }
     }
   }
