@@ -9,7 +9,9 @@ import java.io.OutputStream;
 import javax.baja.file.BIFile;
 import javax.baja.file.BajaFileUtil;
 import javax.baja.naming.OrdTarget;
+import javax.baja.nre.util.FileUtil;
 import javax.baja.sys.BObject;
+import javax.baja.sys.Sys;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -52,8 +54,8 @@ public class FileServlet
     String name = file.getFileName();
     if (file instanceof BIGzipFile && name.endsWith(".gz"))
     {
-      String type = getServletContext().getMimeType(name.substring(0, name.length() - 3));
-      resp.setContentType(type != null ? type : file.getMimeType());
+      String inner = FileUtil.getExtension(name.substring(0, name.length() - 3));
+      resp.setContentType(((BIFile)Sys.getRegistry().getFileTypeForExtension(inner).getInstance()).getMimeType());
       resp.setHeader("Content-Encoding", "gzip");
     }
     else
