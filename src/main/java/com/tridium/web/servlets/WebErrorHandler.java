@@ -52,7 +52,7 @@ public class WebErrorHandler
     // Don't show trace without an authenticated user
     if (ctx == null || ctx.getUser() == null) showTrace = false;
 
-    if (showTrace && !isSecurityException && t != null) {
+    if (showTrace && !isSecurityException) {
       // The whole text, trace included, is HTML-encoded before writing.
       resp.getWriter().write(Encode.forHtml(HTTP_400_ERROR + ThrowableUtil.dumpToString(t)));
     } else {

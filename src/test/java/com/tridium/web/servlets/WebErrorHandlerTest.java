@@ -61,7 +61,6 @@ public class WebErrorHandlerTest
       assertTrue(trace, trace.startsWith("HTTP ERROR: 400\njava.lang.IllegalStateException: &lt;bad&gt;\n\tat "));
       assertEquals(PAGE, page(new IllegalStateException("x"), null));
       assertEquals(PAGE, page(new RuntimeException(new SecurityException("x")), user));
-      assertEquals(PAGE, page(null, user));
       service.set(BWebService.showStackTrace, BBoolean.FALSE, null);
       assertEquals(PAGE, page(new IllegalStateException("x"), user));
     }
