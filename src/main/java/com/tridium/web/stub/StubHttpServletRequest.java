@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.AsyncContext;
 import javax.servlet.DispatcherType;
@@ -30,7 +31,7 @@ import javax.servlet.http.HttpUpgradeHandler;
 import javax.servlet.http.Part;
 
 /**
- * An in-memory GET request with no headers and no body, on http://localhost.
+ * An in-memory GET request with no body, on http://localhost.
  */
 public class StubHttpServletRequest
   implements HttpServletRequest
@@ -73,9 +74,13 @@ public class StubHttpServletRequest
   public String[] getParameterValues(String name) { return parameters.get(name); }
   public Map<String, String[]> getParameterMap() { return Collections.unmodifiableMap(parameters); }
 
-  public String getHeader(String name) { return null; }
-  public Enumeration<String> getHeaders(String name) { return Collections.emptyEnumeration(); }
-  public Enumeration<String> getHeaderNames() { return Collections.emptyEnumeration(); }
+  public void setHeader(String name, String value) { headers.put(name, value); }
+  public String getHeader(String name) { return headers.get(name); }
+  public Enumeration<String> getHeaders(String name)
+  {
+    return headers.containsKey(name) ? Collections.enumeration(Collections.singleton(headers.get(name))) : Collections.emptyEnumeration();
+  }
+  public Enumeration<String> getHeaderNames() { return Collections.enumeration(headers.keySet()); }
   public long getDateHeader(String name) { return -1L; }
   public int getIntHeader(String name) { return -1; }
   public Cookie[] getCookies() { return null; }
@@ -157,5 +162,6 @@ public class StubHttpServletRequest
   private final Map<String, String[]> parameters = new LinkedHashMap<>();
   private String requestURI = "/";
   private String queryString;
+  private final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   private HttpSession session;
 }

@@ -79,7 +79,7 @@ public class OrdServletTest
     assertEquals(200, resp.getStatus());
     assertTrue(resp.getContentType().startsWith("text/html"));
     assertTrue(resp.getHeader("Content-Disposition").contains("filename=\"report.html\""));
-    assertTrue(resp.getBodyAsString().contains("<title>a b</title>"));
+    assertTrue(new String(resp.getBody(), "UTF-8").contains("<title>a b</title>"));
     assertEquals("", exporter.get("signature").toString());
   }
 }
