@@ -65,11 +65,6 @@ public class BComponent
     return dynamic.toArray(new Property[0]);
   }
 
-  public BComponent getParent()
-  {
-    return parent;
-  }
-
   public String getName()
   {
     return name;

@@ -20,7 +20,6 @@ public class WebOp
   {
     super(target);
     this.base = target;
-    this.service = service;
     this.req = req;
     this.resp = resp;
   }
@@ -33,11 +32,6 @@ public class WebOp
   public HttpServletResponse getResponse()
   {
     return resp;
-  }
-
-  public BWebService getWebService()
-  {
-    return service;
   }
 
   public OrdTarget getBaseOrdTarget()
@@ -93,7 +87,6 @@ public class WebOp
   }
 
   private final OrdTarget base;
-  private final BWebService service;
   private final HttpServletRequest req;
   private final HttpServletResponse resp;
   private IWebEnv env;
