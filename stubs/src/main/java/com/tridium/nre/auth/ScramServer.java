@@ -94,10 +94,6 @@ public class ScramServer
     {
       throw new AuthenticationException("Invalid nonce");
     }
-    if (!areExtensions(attributes, 2))
-    {
-      throw new AuthenticationException("Invalid client-final message");
-    }
 
     byte[] proof;
     try
@@ -111,29 +107,19 @@ public class ScramServer
 
     byte[] authMessage = (clientFirstMessageBare + "," + serverFirstMessage + "," + withoutProof)
       .getBytes(StandardCharsets.UTF_8);
-    MessageDigest digest = MessageDigest.getInstance(bundle.getMessageDigestAlgorithmName());
     UserKeys keys = keyFactory.getUserKeys(username);
-
-    // An unknown user goes through the same steps with a random key, so only the outcome differs.
-    byte[] storedKey;
-    if (keys == null)
-    {
-      storedKey = new byte[digest.getDigestLength()];
-      random.nextBytes(storedKey);
-    }
-    else
-    {
-      storedKey = keys.getStoredKey();
-    }
     // ClientSignature XOR ClientProof gives back the ClientKey, whose hash must be the StoredKey.
-    byte[] clientKey = hmac(storedKey, authMessage);
-    boolean proofFits = proof.length == clientKey.length;
+    byte[] clientKey = keys == null ? null : hmac(keys.getStoredKey(), authMessage);
+    if (clientKey == null || proof.length != clientKey.length)
+    {
+      throw new AuthenticationException("Authentication failed");
+    }
     for (int i = 0; i < clientKey.length; i++)
     {
-      clientKey[i] ^= proofFits ? proof[i] : 0;
+      clientKey[i] ^= proof[i];
     }
-    boolean match = MessageDigest.isEqual(digest.digest(clientKey), storedKey);
-    if (keys == null || !proofFits || !match)
+    MessageDigest digest = MessageDigest.getInstance(bundle.getMessageDigestAlgorithmName());
+    if (!MessageDigest.isEqual(digest.digest(clientKey), keys.getStoredKey()))
     {
       throw new AuthenticationException("Authentication failed");
     }
@@ -185,29 +171,7 @@ public class ScramServer
     {
       throw new IllegalArgumentException("Invalid client nonce");
     }
-    if (!areExtensions(attributes, 2))
-    {
-      throw new IllegalArgumentException("Invalid client-first message");
-    }
     return new String[] { decodeSaslName(attributes[0].substring(2)), nonce };
-  }
-
-  /**
-   * Whether the attributes from index start on are all extensions ("x=value"), which are ignored.
-   */
-  private static boolean areExtensions(String[] attributes, int start)
-  {
-    for (int i = start; i < attributes.length; i++)
-    {
-      String a = attributes[i];
-      char name = a.isEmpty() ? 0 : a.charAt(0);
-      boolean letter = (name >= 'a' && name <= 'z') || (name >= 'A' && name <= 'Z');
-      if (!letter || a.length() < 2 || a.charAt(1) != '=')
-      {
-        return false;
-      }
-    }
-    return true;
   }
 
   private static String decodeSaslName(String name)
@@ -252,7 +216,7 @@ public class ScramServer
 
   /**
    * Gives the salt, iteration count and keys of a user by name. For a name with no user, the
-   * salt and count must still be given, and must not tell that the user is missing.
+   * salt and count are still given.
    */
   public interface IUserKeyFactory
   {
@@ -277,18 +241,18 @@ public class ScramServer
   {
     public UserKeys(byte[] storedKey, byte[] serverKey)
     {
-      this.storedKey = storedKey.clone();
-      this.serverKey = serverKey.clone();
+      this.storedKey = storedKey;
+      this.serverKey = serverKey;
     }
 
     public byte[] getStoredKey()
     {
-      return storedKey.clone();
+      return storedKey;
     }
 
     public byte[] getServerKey()
     {
-      return serverKey.clone();
+      return serverKey;
     }
 
     private final byte[] storedKey;
