@@ -6,9 +6,11 @@ import com.tridium.web.BIOrdTargetResolver;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.OrdTarget;
+import javax.baja.naming.SyntaxException;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
+import javax.baja.sys.ModuleNotFoundException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -23,12 +25,12 @@ public final class BOrdParameterResolver
   @Override
   public OrdTarget resolve(HttpServletRequest req, HttpServletResponse resp)
   {
-    String ord = req.getParameter("ord");
+    BOrd ord = BOrd.make(req.getParameter("ord"));
     try
     {
-      return ord == null ? null : BOrd.make(ord).resolve(BLocalHost.INSTANCE, (Context)req.getAttribute("niagara.context"));
+      return ord.isNull() ? null : ord.resolve(BLocalHost.INSTANCE, (Context)req.getAttribute("niagara.context"));
     }
-    catch (UnresolvedException e)
+    catch (UnresolvedException | SyntaxException | ModuleNotFoundException e)
     {
       return null;
     }

@@ -71,6 +71,9 @@ import javax.baja.web.http.BGenericHttpHeaderProvider;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.Servlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.ForwardedRequestCustomizer;
 import org.eclipse.jetty.server.HttpConfiguration;
@@ -137,12 +140,16 @@ public final class Station
     station.add("WebServlet", servlet);
     Sys.setStation(station);
 
+    // headers first, so that set. lines can reach their providers
+    for (String name : settings.stringPropertyNames())
+    {
+      if (name.startsWith("header."))
+        addHeader(name.substring(7), settings.getProperty(name));
+    }
     for (String name : settings.stringPropertyNames())
     {
       if (name.startsWith("set."))
         set(station, name.substring(4), settings.getProperty(name));
-      else if (name.startsWith("header."))
-        addHeader(name.substring(7), settings.getProperty(name));
     }
 
     // the web module's types, and the agents its module manifest lists
@@ -290,6 +297,16 @@ public final class Station
     servlet(context, "/sessionTimeout", new SessionTimeoutServlet());
     servlet(context, "/cspReport", new CspReportServlet());
     servlet(context, "/error", new WebErrorHandler());
+    // the root path alone goes to /ord, which sends the user to their home page
+    servlet(context, "", new HttpServlet()
+    {
+      @Override
+      protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+        throws IOException
+      {
+        resp.sendRedirect("/ord");
+      }
+    });
     servlet(context, "/*", new DefaultServlet());
 
     ErrorPageErrorHandler errors = new ErrorPageErrorHandler();

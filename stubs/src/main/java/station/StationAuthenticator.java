@@ -14,15 +14,21 @@ import java.io.IOException;
 import java.security.Principal;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.baja.authn.BAuthenticationScheme;
+import javax.baja.authn.BPasswordAuthenticationScheme;
 import javax.baja.security.AuthenticationException;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Sys;
+import javax.baja.user.BPasswordStrength;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
+import javax.baja.util.Lexicon;
 import javax.baja.web.authn.BHttpHeaderCallbackHandler;
 import javax.baja.web.authn.BWebCallbackHandler;
 import javax.security.auth.Subject;
@@ -45,7 +51,8 @@ import org.eclipse.jetty.security.authentication.SessionAuthentication;
  * The station's authenticator. Login pages and their resources pass; a request on a logged-in
  * session gets its context and passes; any other request is sent to the login page. It drives
  * the web module's SCRAM handlers: the session's login form handler at /j_security_check, and a
- * header handler for "Authorization: HELLO" and "SCRAM" requests.
+ * header handler for "Authorization: HELLO" and "SCRAM" requests. Single sign-on ends at /sso/,
+ * as a failed login.
  */
 public final class StationAuthenticator
   implements Filter
@@ -78,10 +85,15 @@ public final class StationAuthenticator
     {
       formLogin(req, resp);
     }
-    else if (authorization != null && (authorization.startsWith("HELLO ") || authorization.startsWith("SCRAM ")))
+    else if (path.startsWith("/sso/"))
     {
-      if (headerLogin(req, resp, authorization.startsWith("HELLO ")))
-        pass(req, resp, chain);
+      // the single sign-on schemes' target: there is no identity provider, so the sign-on fails
+      fail(req, resp);
+    }
+    else if (authorization != null && (authorization.startsWith("HELLO ") || authorization.startsWith("SCRAM "))
+      && !headerLogin(req, resp, authorization.startsWith("HELLO ")))
+    {
+      // answered: the handshake goes on or failed
     }
     else if (LoginSupport.hasAuthenticatedSession(req))
     {
@@ -105,16 +117,34 @@ public final class StationAuthenticator
   private void pass(HttpServletRequest req, HttpServletResponse resp, FilterChain chain)
     throws IOException, ServletException
   {
-    SessionAuthentication auth = WebSessionUtil.getSession(req).getAttribute(SessionAuthentication.__J_AUTHENTICATED);
-    BUser user = userService().getUser(auth.getUserIdentity().getUserPrincipal().getName());
+    BUser user = userOf(WebSessionUtil.getSession(req));
     req.setAttribute("niagara.context", new BasicContext(user, new BasicContext(null, req.getLocale().toLanguageTag())));
     chain.doFilter(req, resp);
+  }
+
+  /**
+   * The session's logged-in user.
+   */
+  private static BUser userOf(NiagaraWebSession session)
+  {
+    SessionAuthentication auth = session.getAttribute(SessionAuthentication.__J_AUTHENTICATED);
+    return userService().getUser(auth.getUserIdentity().getUserPrincipal().getName());
   }
 
   private void formLogin(HttpServletRequest req, HttpServletResponse resp)
     throws IOException, ServletException
   {
     NiagaraWebSession session = WebSessionUtil.getSession(req, false);
+    if (session != null && session.getAttribute("passwordExpires") != null)
+    {
+      answerExpiry(req, resp, session);
+      return;
+    }
+    if (session != null && session.getAttribute("forceReset") != null)
+    {
+      resetPassword(req, resp, session);
+      return;
+    }
     BWebCallbackHandler handler = session == null ? null : session.getAttribute("currentForm");
     if (handler == null)
     {
@@ -140,7 +170,67 @@ public final class StationAuthenticator
   }
 
   /**
-   * Returns true when the login is complete and the request goes on to its page.
+   * The answer to the password-expiry notice: go on to the origin, or change the password now.
+   */
+  private void answerExpiry(HttpServletRequest req, HttpServletResponse resp, NiagaraWebSession session)
+    throws IOException
+  {
+    session.removeAttribute("passwordExpires");
+    if (!Boolean.TRUE.equals(session.getAttribute("networkUser")) && "true".equals(req.getParameter("changePassword")))
+    {
+      session.setAttribute("forceReset", Boolean.TRUE);
+      resp.sendRedirect("/login");
+      return;
+    }
+    session.removeAttribute("networkUser");
+    resp.sendRedirect(originOf(req));
+  }
+
+  /**
+   * The reset form's post. A valid new password replaces the user's password in the running
+   * station and ends the forced reset; otherwise the reason goes back to the login page.
+   */
+  private void resetPassword(HttpServletRequest req, HttpServletResponse resp, NiagaraWebSession session)
+    throws IOException
+  {
+    BUser user = userOf(session);
+    BAuthenticationScheme scheme = userService().getAuthenticationSchemeForUser(user.getUsername());
+    String password = req.getParameter("newPassword");
+    String error = password == null || !password.equals(req.getParameter("confirmPassword")) ? "The passwords do not match."
+      : weakness(password, ((BPasswordAuthenticationScheme)scheme).getGlobalPasswordConfiguration().getPasswordStrength(), req.getLocale());
+    if (error != null)
+    {
+      session.setAttribute("resetError", error);
+      resp.sendRedirect("/login");
+      return;
+    }
+    userService().addUser(new BUser(user.getUsername(), password, user.getPermissions(), user.getHomePage()), scheme.getName());
+    settings.remove("user." + user.getUsername() + ".forceReset");
+    settings.remove("user." + user.getUsername() + ".passwordExpiresInDays");
+    session.removeAttribute("forceReset");
+    resp.sendRedirect(originOf(req));
+  }
+
+  /**
+   * Null when the password meets the strength rules, else the first rule it fails.
+   */
+  private static String weakness(String password, BPasswordStrength strength, Locale locale)
+  {
+    int[] minimums = { strength.getMinimumLength(), strength.getMinimumDigits(), strength.getMinimumLowerCase(),
+                       strength.getMinimumUpperCase(), strength.getMinimumSpecial() };
+    String[] rules = { "notLongEnough", "notEnoughDigits", "notEnoughLowerCase", "notEnoughUpperCase", "notEnoughSpecial" };
+    String[] patterns = { "(?s).", "[0-9]", "[a-z]", "[A-Z]", "[^A-Za-z0-9]" };
+    Lexicon lex = Lexicon.make("baja", locale);
+    for (int i = 0; i < rules.length; i++)
+    {
+      if (Pattern.compile(patterns[i]).matcher(password).results().count() < minimums[i])
+        return lex.get("user.password.notStrong") + " " + lex.getText("user.password." + rules[i], new Object[] { minimums[i] });
+    }
+    return null;
+  }
+
+  /**
+   * Returns true when the handshake is complete and the request goes on as its session allows.
    */
   private boolean headerLogin(HttpServletRequest req, HttpServletResponse resp, boolean hello)
     throws IOException, ServletException

@@ -105,7 +105,8 @@ public class LoginPagesTest
       .contains("id=\"loginFailed\" class=\"loginFailed\" role=\"alert\">Sessions are logged off"));
 
     HttpResponse<String> sso = client.post("/login", FORM, "ssoLogin=LocalSSO&ssoRememberOption=true");
-    assertEquals("/prelogin?sso=LocalSSO", location(sso));
+    assertEquals("/sso/LocalSSO", location(sso));
+    assertEquals("/login?auth=fail", location(client.get("/sso/LocalSSO")));
     assertEquals("LocalSSO", client.cookie("niagara_sso_scheme").getValue());
     client.post("/login", FORM, "ssoLogin=LocalSSO");
     assertNull(client.cookie("niagara_sso_scheme"));
@@ -121,7 +122,7 @@ public class LoginPagesTest
     {
       TestStation.Client client = new TestStation.Client();
       client.get("/ord/spy:/");
-      assertEquals("/prelogin?sso=LocalSSO", location(client.get("/login")));
+      assertEquals("/sso/LocalSSO", location(client.get("/login")));
       assertEquals("/prelogin?auth=fail", location(client.get("/login?auth=fail")));
       return null;
     });
@@ -139,7 +140,7 @@ public class LoginPagesTest
     client.get("/ord/spy:/");
     client.post("/login", FORM, "ssoLogin=LocalSSO&ssoRememberOption=true");
     client.get("/ord/spy:/");
-    assertEquals("/prelogin?sso=LocalSSO", location(client.get("/prelogin")));
+    assertEquals("/sso/LocalSSO", location(client.get("/prelogin")));
     TestStation.Client gone = new TestStation.Client();
     gone.get("/ord/spy:/");
     assertEquals("/prelogin?auth=fail", location(gone.get("/prelogin", "Cookie", "niagara_sso_scheme=Gone")));
@@ -211,5 +212,5 @@ public class LoginPagesTest
 
   private static final String FORM = "application/x-www-form-urlencoded";
   private static final List<BAuthenticationScheme> SSO =
-    Arrays.asList(new BSSOAuthenticationScheme("LocalSSO", "Single sign-on", "/prelogin?sso=LocalSSO", null));
+    Arrays.asList(new BSSOAuthenticationScheme("LocalSSO", "Single sign-on", "/sso/LocalSSO", null));
 }
