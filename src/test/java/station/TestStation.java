@@ -103,14 +103,14 @@ public final class TestStation
     public HttpResponse<String> login(String user, String password)
       throws Exception
     {
-      post("/prelogin", "application/x-www-form-urlencoded", "j_username=" + user);
+      post("/prelogin", FORM, "j_username=" + user);
       get("/login");
       String clientFirstBare = "n=" + user + ",r=" + nonce();
       String serverFirst = post("/j_security_check", LOGIN_SUPPORT,
         "action=sendClientFirstMessage&clientFirstMessage=n,," + clientFirstBare).body();
       post("/j_security_check", LOGIN_SUPPORT,
         "action=sendClientFinalMessage&clientFinalMessage=" + clientFinal(clientFirstBare, serverFirst, password));
-      return post("/j_security_check", "application/x-www-form-urlencoded", "");
+      return post("/j_security_check", FORM, "");
     }
 
     private final CookieManager cookies = new CookieManager();
@@ -161,6 +161,7 @@ public final class TestStation
     return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
   }
 
+  public static final String FORM = "application/x-www-form-urlencoded";
   public static final String LOGIN_SUPPORT = "application/x-niagara-login-support";
 
   private static Server server;

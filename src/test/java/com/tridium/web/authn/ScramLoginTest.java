@@ -2,6 +2,7 @@ package com.tridium.web.authn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static station.TestStation.FORM;
 import static station.TestStation.location;
 import static org.junit.Assert.assertTrue;
 
@@ -117,8 +118,8 @@ public class ScramLoginTest
     client.login("operator", "Operator.Pass1");
     long remaining = Long.parseLong(client.get("/sessionTimeout").body());
     assertTrue(remaining > 0 && remaining <= 1800_000);
-    assertEquals("1740000", client.post("/sessionTimeout", "application/x-www-form-urlencoded", "offset=60000").body());
-    assertEquals(403, new TestStation.Client().post("/sessionTimeout", "application/x-www-form-urlencoded", "offset=0").statusCode());
+    assertEquals("1740000", client.post("/sessionTimeout", FORM, "offset=60000").body());
+    assertEquals(403, new TestStation.Client().post("/sessionTimeout", FORM, "offset=0").statusCode());
   }
 
   @Test
@@ -165,8 +166,6 @@ public class ScramLoginTest
     return client.get("/ord/spy:/", "Authorization",
       "SCRAM data=" + encode(TestStation.clientFinal(clientFirstBare, serverFirst, password)));
   }
-
-  private static final String FORM = "application/x-www-form-urlencoded";
 
   private static String encode(String s)
   {

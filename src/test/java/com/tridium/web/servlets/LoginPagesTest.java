@@ -1,6 +1,7 @@
 package com.tridium.web.servlets;
 
 import static org.junit.Assert.assertEquals;
+import static station.TestStation.FORM;
 import static station.TestStation.location;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -210,7 +211,6 @@ public class LoginPagesTest
     }
   }
 
-  private static final String FORM = "application/x-www-form-urlencoded";
   private static final List<BAuthenticationScheme> SSO =
     Arrays.asList(new BSSOAuthenticationScheme("LocalSSO", "Single sign-on", "/sso/LocalSSO", null));
 }

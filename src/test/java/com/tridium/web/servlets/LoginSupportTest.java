@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static station.TestStation.FORM;
 import static station.TestStation.location;
 
 import com.tridium.authn.LoginFailureCause;
@@ -45,7 +46,7 @@ public class LoginSupportTest
     old.setAttribute("kept", kept);
     old.setAttribute("dropped", "x");
 
-    client.post("/prelogin", "application/x-www-form-urlencoded", "j_username=operator");
+    client.post("/prelogin", FORM, "j_username=operator");
     HttpSession now = TestStation.sessions().getSession(client.sessionId());
     assertNotEquals(oldId, client.sessionId());
     assertEquals(kept, now.getAttribute("kept"));
@@ -60,7 +61,7 @@ public class LoginSupportTest
   {
     TestStation.Client client = new TestStation.Client();
     client.get("/prelogin");
-    client.post("/prelogin", "application/x-www-form-urlencoded", "j_username=operator");
+    client.post("/prelogin", FORM, "j_username=operator");
     TestStation.sessions().getSession(client.sessionId()).setAttribute("loginFailureCause", LoginFailureCause.INVALID_SSO_SCHEME);
     String page = client.get("/login?loginFailureCause=SESSION_TIMEOUT").body();
     assertTrue(page.contains("Single sign-on unavailable"));
