@@ -78,7 +78,7 @@ public final class BDefaultLoginTemplate
   
 
   @Override
-  public void write(HttpServletRequest req, HttpServletResponse resp)
+  public synchronized void write(HttpServletRequest req, HttpServletResponse resp)
     throws IOException, ServletException
   {
     // This field must be set before getInnerForm, getSchemeSelect and getSMAExpirationNotice run,

@@ -160,9 +160,6 @@ public final class OrdTargetFilter
           req.setAttribute("niagara.target", target);
           return null;
         }, privilegedContextWithSubject);
-
-      // done, follow the next link in the chain
-      chain.doFilter(req, resp);
     }
     catch (AccessControlException a)
     {
@@ -170,12 +167,17 @@ public final class OrdTargetFilter
       LocalizableRuntimeException e = 
         new LocalizableRuntimeException("web", "web.ord.resolve.accessDenied", null, a);
       WebUtil.sendSafeErrorToUser(resp, 403, e, cx);
+      return;
     }
     catch (Throwable e)
     {
       log(req, "Unable to resolve ORD", e);
       WebUtil.sendSafeErrorToUser(resp, 404, e, cx);
+      return;
     }
+
+    // done, follow the next link in the chain
+    chain.doFilter(req, resp);
   }
 
   private void log(HttpServletRequest req, String msg)

@@ -92,15 +92,14 @@ public final class WebOpFilter
       // ViewFilter answers 404 when this attribute is missing, so it must be set before the chain
       // continues.
       req.setAttribute("niagara.op", op);
-      chain.doFilter(req, resp);
     }
     catch (Exception e)
     {
-      // Exceptions thrown further down the chain also reach this handler and are turned into 400.
       req.getServletContext().log("Unable to create WebOp", e);
       resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
+    chain.doFilter(req, resp);
   }
 
 ////////////////////////////////////////////////////////////////////////////////

@@ -3,9 +3,8 @@ package com.tridium.web.servlets;
 import static java.util.logging.Level.FINE;
 import static java.util.logging.Level.SEVERE;
 
-import com.tridium.util.StreamUtil;
-
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,13 +28,18 @@ public class CspReportServlet extends HttpServlet
   protected void doPost(HttpServletRequest req, HttpServletResponse resp)
     throws IOException
   {
-    // Oversized reports are dropped with no error. An unknown length (-1) passes this check and is
-    // read in full.
+    // Oversized reports are dropped with no error. A report of unknown length (-1) is read up to
+    // one byte past the limit, so an oversized one is dropped as well.
     if (req.getContentLength() > MAX_CSP_REPORT_SIZE)
     {
       return;
     }
-    String violationText = StreamUtil.readFully(req.getInputStream());
+    byte[] report = req.getInputStream().readNBytes(MAX_CSP_REPORT_SIZE + 1);
+    if (report.length > MAX_CSP_REPORT_SIZE)
+    {
+      return;
+    }
+    String violationText = new String(report, StandardCharsets.UTF_8);
 
     // An empty body is ignored and neither stored nor logged.
     if (violationText.isEmpty())

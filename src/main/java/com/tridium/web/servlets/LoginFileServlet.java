@@ -126,6 +126,7 @@ public final class LoginFileServlet extends UnauthenticatedServlet
         log(getServletName() + ": " + se.getMessage(), se);
         LocalizableRuntimeException lre = new LocalizableRuntimeException("web", "login.failed.unknown.details", null, se);
         WebUtil.sendSafeErrorToUser(resp, HttpServletResponse.SC_FORBIDDEN, lre, cx);
+        return;
       }
       // if this 404's, the browser will redirect for us
       catch (SyntaxException s)
@@ -139,6 +140,7 @@ public final class LoginFileServlet extends UnauthenticatedServlet
       {
         log(getServletName() + ": " + e.getMessage(), e);
         WebUtil.sendSafeErrorToUser(resp, HttpServletResponse.SC_NOT_FOUND, e, cx);
+        return;
       }
     } 
     if (file == null)

@@ -137,7 +137,11 @@ public class StubHttpSession
       ((HttpSessionBindingListener)value).valueBound(new HttpSessionBindingEvent(this, name));
     }
 
-    values.put(name, value);
+    Object old = values.put(name, value);
+    if (old instanceof HttpSessionBindingListener && old != value)
+    {
+      ((HttpSessionBindingListener)old).valueUnbound(new HttpSessionBindingEvent(this, name));
+    }
   }
 
   @Override

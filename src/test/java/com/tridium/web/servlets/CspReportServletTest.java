@@ -3,6 +3,8 @@ package com.tridium.web.servlets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.net.http.HttpRequest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -36,6 +38,9 @@ public class CspReportServletTest
       client.post("/cspReport", "application/csp-report", "{\"second\":2}");
       client.post("/cspReport", "application/csp-report", "");
       client.post("/cspReport", "application/csp-report", "x".repeat(8097));
+      // sent in chunks, with no length given
+      client.send(HttpRequest.newBuilder(TestStation.uri().resolve("/cspReport")).header("Content-Type", "application/csp-report")
+        .POST(HttpRequest.BodyPublishers.ofInputStream(() -> new ByteArrayInputStream("y".repeat(8097).getBytes()))));
       assertEquals("{\"second\":2}", csp.get(BCspHeaderProvider.violationText).toString());
 
       assertEquals(3, records.size());

@@ -181,7 +181,7 @@ public final class FileCacheFilter
                               }
                               catch (IOException e1)
                               {
-                                log.log(Level.WARNING, "Cached file could not be removed: " + path, error);
+                                log.log(Level.WARNING, "Cached file could not be removed: " + path, e1);
                               }
                             }
                           );
@@ -365,7 +365,10 @@ public final class FileCacheFilter
   private void clear() throws IOException
   {
     log.info("Web File Cache cleared");
-    getCache().clear();
+    if (cache != null)
+    {
+      getCache().clear();
+    }
     lastFilterException = null;
     lastFilterExceptionTime = null;
     lastFilterExceptionPath = null;
