@@ -95,7 +95,7 @@ public class BHttpDigestCallbackHandler
     respMessage.setParameter(HASH, hashAlgorithm);
 
     resp.setHeader("WWW-Authenticate", respMessage.encodeToString());
-    resp.setStatus(401);
+    resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 
     return CLIENT_FIRST_STEP;
   }
@@ -113,7 +113,7 @@ public class BHttpDigestCallbackHandler
     respMessage.setParameter(DATA, Base64.getUrlEncoder().withoutPadding().encodeToString(serverFirst.getBytes()));
 
     resp.setHeader("WWW-Authenticate", respMessage.encodeToString());
-    resp.setStatus(401);
+    resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 
     return 1;
   }
@@ -135,7 +135,7 @@ public class BHttpDigestCallbackHandler
       // on failure no auth-info parameters are sent
     }
 
-    resp.setStatus(200);
+    resp.setStatus(HttpServletResponse.SC_OK);
 
     return 0;
   }
@@ -186,7 +186,7 @@ public class BHttpDigestCallbackHandler
   public static final String HASH = "hash";
   public static final String DATA = "data";
 
-  private int step = 0;
+  private int step = HELLO_STEP;
 
   private ScramServer.IUserKeyFactory keyFactory;
 

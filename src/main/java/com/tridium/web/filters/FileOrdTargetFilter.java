@@ -75,7 +75,7 @@ public final class FileOrdTargetFilter
     if (pathInfo.contains("|"))
     {
       log(req, "Invalid path info: " + pathInfo);
-      resp.sendError(400);
+      resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
 
@@ -83,7 +83,7 @@ public final class FileOrdTargetFilter
     if (pathInfo.contains("../"))
     {
       log(req, "Invalid path info: " + pathInfo);
-      resp.sendError(400);
+      resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
 
@@ -100,7 +100,7 @@ public final class FileOrdTargetFilter
       if (cx == null || cx.getUser() == null)
       {
         log(req, "No valid Context");
-        resp.sendError(400);
+        resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
         return;
       }
 
@@ -122,7 +122,7 @@ public final class FileOrdTargetFilter
       {
         log(req, "Could not resolve ORD", e);
       }
-      resp.sendError(404);
+      resp.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
 

@@ -77,7 +77,7 @@ public final class OrdTargetFilter
     if (cx == null || cx.getUser() == null)
     {
       log(req, "No Context available");
-      resp.sendError(400);
+      resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
 
@@ -120,7 +120,7 @@ public final class OrdTargetFilter
     catch (Throwable e)
     {
       log(req, "Unable to parse ORD: " + ord, e);
-      resp.sendError(400);
+      resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
 
@@ -130,7 +130,7 @@ public final class OrdTargetFilter
     {
       if (queries[i].getScheme().equals("sql"))
       {
-        resp.sendError(403);
+        resp.sendError(HttpServletResponse.SC_FORBIDDEN);
         return;
       }
     }
@@ -166,13 +166,13 @@ public final class OrdTargetFilter
       log(req, "Unable to resolve ORD", a);
       LocalizableRuntimeException e = 
         new LocalizableRuntimeException("web", "web.ord.resolve.accessDenied", null, a);
-      WebUtil.sendSafeErrorToUser(resp, 403, e, cx);
+      WebUtil.sendSafeErrorToUser(resp, HttpServletResponse.SC_FORBIDDEN, e, cx);
       return;
     }
     catch (Throwable e)
     {
       log(req, "Unable to resolve ORD", e);
-      WebUtil.sendSafeErrorToUser(resp, 404, e, cx);
+      WebUtil.sendSafeErrorToUser(resp, HttpServletResponse.SC_NOT_FOUND, e, cx);
       return;
     }
 

@@ -53,7 +53,7 @@ public final class TypeTargetResolverFilter
     String type = Objects.toString(request.getParameter("typeSpec"), "");
     if (type.isEmpty())
     {
-      resp.sendError(400);
+      resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
     
@@ -62,7 +62,7 @@ public final class TypeTargetResolverFilter
     // confirm specified type is supported
     if (!supportedTypes.contains(type))
     {
-      resp.sendError(400);
+      resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
 
@@ -75,7 +75,7 @@ public final class TypeTargetResolverFilter
     catch (Throwable t)
     {
       req.getServletContext().log("Unable to resolve BIOrdTargetResolver", t);
-      resp.sendError(400);
+      resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
 
@@ -83,7 +83,7 @@ public final class TypeTargetResolverFilter
     if (target == null)
     {
       req.getServletContext().log("BIOrdTargetResolver resolved to 'null' OrdTarget");
-      resp.sendError(404);
+      resp.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
     

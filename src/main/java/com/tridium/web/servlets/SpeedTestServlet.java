@@ -44,7 +44,7 @@ public class SpeedTestServlet extends HttpServlet
     // Only super users may run the test. A missing context or user also gets 403.
     if ((cx == null) || (cx.getUser() == null) || (!cx.getUser().getPermissions().isSuperUser()))
     {
-      response.sendError(403);
+      response.sendError(HttpServletResponse.SC_FORBIDDEN);
       return;
     }
 
@@ -82,13 +82,13 @@ public class SpeedTestServlet extends HttpServlet
       catch (Throwable e)
       {
         request.getServletContext().log("Cannot Complete speedTestResults", e);
-        WebUtil.sendSafeErrorToUser(response, 400, e, cx);
+        WebUtil.sendSafeErrorToUser(response, HttpServletResponse.SC_BAD_REQUEST, e, cx);
       }
     }
     else
     {
       // Any other POST path is refused.
-      response.sendError(403);
+      response.sendError(HttpServletResponse.SC_FORBIDDEN);
     }
   }
 
@@ -98,7 +98,7 @@ public class SpeedTestServlet extends HttpServlet
     Context cx = (Context)request.getAttribute("niagara.context");
     if ((cx == null) || (cx.getUser() == null) || (!cx.getUser().getPermissions().isSuperUser()))
     {
-      response.sendError(403);
+      response.sendError(HttpServletResponse.SC_FORBIDDEN);
       return;
     }
     // allow chunking.

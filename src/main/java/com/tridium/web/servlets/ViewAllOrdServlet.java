@@ -52,7 +52,7 @@ public final class ViewAllOrdServlet
     RestUtil util = new RestUtil(req, resp);
     if(!util.acceptJson())
     {
-      resp.sendError(406);
+      resp.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
       return;
     }
     RestUtil.Accept accept = util.getJsonAccept();
@@ -62,7 +62,7 @@ public final class ViewAllOrdServlet
        (   !accept.getCustomProtocol().equals("views")
         || !accept.getCustomVersion().equals(version)))
     {
-      resp.sendError(406);
+      resp.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
       return;
     }
 
@@ -72,7 +72,7 @@ public final class ViewAllOrdServlet
     if (op == null)
     {
       LOG.log(Level.SEVERE, "No WebOp available");
-      resp.sendError(400);
+      resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
     try
@@ -82,7 +82,7 @@ public final class ViewAllOrdServlet
     catch (Exception e)
     {
       LOG.log(Level.SEVERE, "Error in writeViewList", e);
-      resp.sendError(400);
+      resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
     }
   }
 
