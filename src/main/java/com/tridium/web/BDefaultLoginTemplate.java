@@ -142,7 +142,7 @@ public final class BDefaultLoginTemplate
     
     String loginFailed = lex.getHtmlSafe("login.failed");
 
-    LoginFailureCause loginFailureCause = (LoginFailureCause)WebSessionUtil
+    LoginFailureCause loginFailureCause = WebSessionUtil
       .getSession(req)
       .getAttribute("loginFailureCause");
 
@@ -178,7 +178,7 @@ public final class BDefaultLoginTemplate
       if(loginFailureCause.equals(LoginFailureCause.SESSION_TIMEOUT))
         loginFailed = lex.getHtmlSafe("login.autoLogoffInformation");
       
-      String loginFailureInfo = (String)WebSessionUtil.getSession(req).getAttribute("loginFailureInfo");
+      String loginFailureInfo = WebSessionUtil.getSession(req).getAttribute("loginFailureInfo");
       if (loginFailureInfo != null)
       {
         loginFailed = loginFailed + ": " + loginFailureInfo;
@@ -224,7 +224,7 @@ public final class BDefaultLoginTemplate
       String initialPath = "/";
       // Web Launcher opens at the URI the user originally asked for. Without one, it opens at the
       // root path "/".
-      String originURI = (String)WebSessionUtil.getSession(req).getAttribute("originURI");
+      String originURI = WebSessionUtil.getSession(req).getAttribute("originURI");
 
       if (originURI != null)
       {
@@ -270,7 +270,7 @@ public final class BDefaultLoginTemplate
 
   private String getRequestedUsername(HttpServletRequest req)
   {
-    return (String)WebSessionUtil.getSession(req).getAttribute("username");
+    return WebSessionUtil.getSession(req).getAttribute("username");
   }
   
   private String getInnerForm(String username, Context ctx, HttpServletRequest req)
@@ -284,7 +284,7 @@ public final class BDefaultLoginTemplate
       NiagaraWebSession webSession = WebSessionUtil.getSession(req);
       // The chosen form is cached in the session, so later requests in the same session reuse it
       // without resolving the scheme again.
-      BILoginHTMLForm inner = (BILoginHTMLForm)webSession.getAttribute("currentForm");
+      BILoginHTMLForm inner = webSession.getAttribute("currentForm");
       
       BAuthenticationService authnService =
         (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
@@ -325,7 +325,7 @@ public final class BDefaultLoginTemplate
                                                 Encode.forHtmlAttribute(username)));
       inner.initialize(req, ctx);
       
-      Boolean reset = (Boolean)webSession.getAttribute("forceReset");
+      Boolean reset = webSession.getAttribute("forceReset");
       if (reset != null && reset)
       {
         // In forceReset mode the scheme must be a BPasswordAuthenticationScheme. Any other scheme
@@ -336,7 +336,7 @@ public final class BDefaultLoginTemplate
         Map<String, String> map = new HashMap<String, String>();
         map.put("pwdStrength", getPasswordStrengthJSON(strength));
         
-        String error = (String)webSession.getAttribute("resetError");
+        String error = webSession.getAttribute("resetError");
         // The error is removed once it has been read, so it is shown on only one page load.
         webSession.removeAttribute("resetError");
         if (error != null)
@@ -353,7 +353,7 @@ public final class BDefaultLoginTemplate
         
         return Template.process(map, inner.getLoginFormHTML(ctx, true));
       }
-      Long expTime = (Long)webSession.getAttribute("passwordExpires");
+      Long expTime = webSession.getAttribute("passwordExpires");
       if (expTime != null)
       {
         // pw is expiring, show message
@@ -363,7 +363,7 @@ public final class BDefaultLoginTemplate
         Map<String, String> map = new HashMap<String, String>();
         map.put("passExpTitle", lex.getHtmlSafe("fox.login.password.expirationTitle"));
         
-        Boolean networkUser = (Boolean)webSession.getAttribute("networkUser");
+        Boolean networkUser = webSession.getAttribute("networkUser");
         BOrd resource;
         // Network users get an OK-only notice. Station users get a yes/no choice on resetting
         // their password.
@@ -428,7 +428,7 @@ public final class BDefaultLoginTemplate
     Lexicon lex = Lexicon.make("web", ctx.getLanguage());
     
     // skip if in forceReset mode
-    Boolean reset = (Boolean)WebSessionUtil.getSession(req).getAttribute("forceReset");
+    Boolean reset = WebSessionUtil.getSession(req).getAttribute("forceReset");
     // SSO buttons are left out while a forced password reset is pending.
     if (reset != null && reset)
       return "";
@@ -546,7 +546,7 @@ public final class BDefaultLoginTemplate
     BAuthenticationScheme authnScheme = userService.getAuthenticationSchemeForUser(username);
     
     NiagaraWebSession webSession = WebSessionUtil.getSession(req);
-    Boolean reset = (Boolean)webSession.getAttribute("forceReset");
+    Boolean reset = webSession.getAttribute("forceReset");
     if (reset != null && reset)
     {
       Map<String, String> map = new HashMap<String, String>();

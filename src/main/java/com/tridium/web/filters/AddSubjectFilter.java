@@ -44,7 +44,7 @@ public class AddSubjectFilter implements Filter
 
     try
     {
-      final NiagaraSession niagaraSession = WebSessionUtil.getSession((HttpServletRequest)request); 
+      final NiagaraSession niagaraSession = WebSessionUtil.getSession(req);
       if (niagaraSession != null)
       {
         AccessController.doPrivileged((PrivilegedExceptionAction<Object>) () -> {

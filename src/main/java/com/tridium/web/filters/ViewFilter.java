@@ -162,7 +162,7 @@ public final class ViewFilter
 
   private static boolean isValidView(AgentInfo info)
   {
-    return info.getAgentType().is(BExporter.TYPE) ? false : true;
+    return !info.getAgentType().is(BExporter.TYPE);
   }
 
 }

@@ -51,11 +51,11 @@ public final class LoginServlet
     LoginSupport.handleUsernameCookie(request, response);
     LoginSupport.handleSchemeCookie(request, response);
 
-    String username = (String) WebSessionUtil.getSession(request).getAttribute(LoginSupport.USERNAME_ATTR);
+    String username = WebSessionUtil.getSession(request).getAttribute(LoginSupport.USERNAME_ATTR);
 
     final BAuthenticationService service = (BAuthenticationService) Sys.getService(BAuthenticationService.TYPE);
     final boolean autoSSO = service.getSsoConfiguration().getAutoAttemptSingleSignOn();
-    final String originURI = (String)WebSessionUtil.getSession(request).getAttribute(LoginSupport.ORIGIN_URI_ATTR);
+    final String originURI = WebSessionUtil.getSession(request).getAttribute(LoginSupport.ORIGIN_URI_ATTR);
     final boolean loginUri = LoginSupport.isLoginURI(originURI);
     final boolean ignoreAutoSSO = service.getSsoConfiguration().getIgnoreAutoSSOIfUserCookiePresent();
     boolean failedAuth = false;

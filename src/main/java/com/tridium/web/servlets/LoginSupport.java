@@ -114,7 +114,7 @@ public class LoginSupport
         final BAuthenticationScheme ssoScheme = service.getAuthenticationScheme(ssoCookie.getValue());
         if (ssoScheme != null && ssoScheme instanceof BSSOAuthenticationScheme)
         {
-          final String originURI = (String) WebSessionUtil.getSession(request).getAttribute(ORIGIN_URI_ATTR);
+          final String originURI = WebSessionUtil.getSession(request).getAttribute(ORIGIN_URI_ATTR);
           // A null origin also counts as a login URI, so it returns false here.
           if (LoginSupport.isLoginURI(originURI)) return false; //exit here if we are on login page to avoid redirect loop
           WebSessionUtil.getSession(request).setAttribute(SSO_SCHEME_ATTR, ssoScheme);
@@ -132,7 +132,7 @@ public class LoginSupport
         // on whether a username is known.
         WebSessionUtil.getSession(request).setAttribute(LOGIN_FAILURE_CAUSE_ATTR, 
             LoginFailureCause.INVALID_SSO_SCHEME);
-        final String username = (String) WebSessionUtil.getSession(request).getAttribute(USERNAME_ATTR);
+        final String username = WebSessionUtil.getSession(request).getAttribute(USERNAME_ATTR);
         if (username != null)
         {
           response.sendRedirect("/login?auth=fail"); 
@@ -189,12 +189,12 @@ public class LoginSupport
     
     if (username == null)
     {
-      username = (String)session.getAttribute("username");
+      username = session.getAttribute("username");
     }
     
     if (originUri == null)
     {
-      originUri = (String)session.getAttribute("originURI");
+      originUri = session.getAttribute("originURI");
     }
     
     // grab persistent session attributes from the old session
@@ -320,7 +320,7 @@ public class LoginSupport
     BAuthenticationScheme scheme = null;
     
     // try to get the user's authentication scheme choice
-    final String schemeName = (String) session.getAttribute(LoginSupport.SCHEME_ATTR);
+    final String schemeName = session.getAttribute(LoginSupport.SCHEME_ATTR);
     if (schemeName != null)
     {
       // try to load the scheme by name

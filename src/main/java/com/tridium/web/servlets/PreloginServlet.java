@@ -56,7 +56,7 @@ public final class PreloginServlet extends UnauthenticatedServlet
     }
 
     //Check if session already created and username has been provided and redirect to login
-    String username = (String)session.getAttribute("username");
+    String username = session.getAttribute("username");
     // Once the username step is done, the user moves on to the password step.
     if (username != null)
     {

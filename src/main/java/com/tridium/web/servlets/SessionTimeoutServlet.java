@@ -57,11 +57,10 @@ public class SessionTimeoutServlet extends HttpServlet
         catch (NumberFormatException e) {}
       }
       // reset the session countdown.
-      NiagaraSession nSession = (NiagaraSession)session;
       // The timer is reset before reading the remaining time, so the response reflects the new
       // countdown.
-      nSession.resetSessionTimeout(offsetL);
-      timeout = nSession.getSessionTimeRemaining();
+      session.resetSessionTimeout(offsetL);
+      timeout = session.getSessionTimeRemaining();
     }
     else
     {
