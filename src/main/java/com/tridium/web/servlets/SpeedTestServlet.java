@@ -50,8 +50,8 @@ public class SpeedTestServlet extends HttpServlet
 
     // getRequestURI excludes the query, and lowercasing makes matching case-insensitive. POST
     // paths must match exactly, while GET uses prefixes.
-    String pathInfo = request.getRequestURI().toLowerCase();
-    if ("/niagaraspeedtest/upload".equals(pathInfo))
+    String requestUri = request.getRequestURI().toLowerCase();
+    if ("/niagaraspeedtest/upload".equals(requestUri))
     {
       // The body is only drained. Upload speed is computed on the client from the bytes it sent.
       InputStream in = request.getInputStream();
@@ -60,7 +60,7 @@ public class SpeedTestServlet extends HttpServlet
       {
       }
     }
-    else if ("/niagaraspeedtest/results".equals(pathInfo))
+    else if ("/niagaraspeedtest/results".equals(requestUri))
     {
       try (BufferedReader reader = request.getReader())
       {
@@ -105,9 +105,9 @@ public class SpeedTestServlet extends HttpServlet
     response.setHeader("transfer-encoding", "chunked");
     int byteSize = 0;
 
-    String pathInfo = request.getRequestURI().toLowerCase();
+    String requestUri = request.getRequestURI().toLowerCase();
     // return a response body of 1mb.
-    if (pathInfo.startsWith("/niagaraspeedtest/download"))
+    if (requestUri.startsWith("/niagaraspeedtest/download"))
     {
       // 1024 * 1024 = 1,048,576 iterations, each writing the character 'a'.
       byteSize = 1024 * 1024;
@@ -119,7 +119,7 @@ public class SpeedTestServlet extends HttpServlet
     }
 
     // return no body for the latency test.
-    if (pathInfo.startsWith("/niagaraspeedtest/latency"))
+    if (requestUri.startsWith("/niagaraspeedtest/latency"))
     {}
   }
 
